@@ -140,7 +140,7 @@ public class ThirdFB {
         }
         // Type 5 replays the stored token instead of asking Facebook again. With PGS enabled it
         // hands the token to ThirdGPG and returns. Otherwise it calls switchAccount with only the
-        // token and user id, then continues to the login below.
+        // token and user id, and returns too.
         if (type == 5) {
             if(GameCenterSDK.getInstance().isOpenPGS()){
                 ThirdGPG.getInstance().setThirdParam(newToken,ThirdConstants.ThirdType.FACEBOOK.name,ThirdConstants.ThirdType.FACEBOOK.type,authenticationToken);
@@ -149,6 +149,7 @@ public class ThirdFB {
             }
             GameCenterSDK.getInstance().switchAccount(newToken, "", "", enterUserId,
                     ThirdConstants.ThirdType.FACEBOOK.type, "", "",source);
+            return;
         }
         // Registers a new callback on each call. The anonymous class reads the type and source
         // fields when it fires, not the values from this call.

@@ -55,9 +55,10 @@ public class ThirdFBTest extends GameCenterTestCase {
         assertEquals(List.of("unBindSuccess", account("u2", "user2"), 2), nextCall());
         login(10, "user1", "tok1");
         assertEquals(List.of("loadFriendsSuccess", "[" + account("u1", "friend") + "]"), nextCall());
-        // Type 5 replays the stored token of the last login, without Play Games.
+        // Type 5 replays the stored token of the last login, without Play Games or the dialog.
         ThirdFB.getInstance().login(activity, 5, 5);
         assertEquals(List.of("loginSuccess", account("u2", "user1"), 5), nextCall());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

@@ -201,8 +201,10 @@ class SQLiteDB private constructor(context: Context) {
                 val uid = cursor.getString(cursor.getColumnIndex("uid"))
                 val data = cursor.getString(cursor.getColumnIndex("data"))
                 val bean = DataReportBean(data, uid)
+                cursor.close()
                 return bean
             }
+            cursor.close()
         }catch (e: Exception){
             WCommonUtil.wLogE("数据查询失败e：$e", clearAll = true)
         }
