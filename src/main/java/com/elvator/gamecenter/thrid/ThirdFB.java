@@ -421,9 +421,6 @@ public class ThirdFB {
                             }
                         }
 
-                        if (object.has("id")) {
-                            object.optString("id","");
-                        }
                         Logger.d("name:" + name + ",gender:" + gender + ",picture:" + picture+",email:"+email);
                         // The user id comes from the access token, not from the JSON id field.
                         businessProcess(token.getUserId(), name, email, picture);
